@@ -1111,9 +1111,11 @@ public class AirCommand implements FREFunction, ActivityResultCallback, StateCha
 		});
 
 		// The callback manager is created once and reused across repeated init calls, so callbacks
-		// that are already registered stay valid.
+		// that are already registered stay valid. State changes are listened for from the first
+		// init on, once the trackers below exist.
 		if(_callbackManager == null) {
 			_callbackManager = CallbackManager.Factory.create();
+			_aaw.addActivityStateChangeListener(this);
 		}
 
 		// Each init replaces both trackers, and only the newest ones are started and stopped by

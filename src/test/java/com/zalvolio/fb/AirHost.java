@@ -20,6 +20,8 @@ import com.adobe.fre.FREExtension;
 import com.adobe.fre.FREFunction;
 import com.adobe.fre.FREObject;
 import com.facebook.FacebookActivity;
+import com.facebook.FacebookOperationCanceledException;
+import com.facebook.internal.NativeProtocol;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -157,13 +159,13 @@ public class AirHost {
 	}
 
 	/**
-	 * Hands back the last started activity's result as a user cancelling it would.
+	 * Hands back the last started activity's result as a user cancelling it would: FacebookActivity
+	 * answers a cancelled dialog call with the protocol's cancel error, and a cancelled login with
+	 * no data.
 	 */
 	public void cancelStartedActivity(){
-		Intent data = new Intent(_started.intent);
-		Bundle results = new Bundle();
-		results.putString("completionGesture", "cancel");
-		data.putExtra("com.facebook.platform.protocol.RESULT_ARGS", results);
+		Intent data = NativeProtocol.getCallIdFromIntent(_started.intent) == null ? null
+				: NativeProtocol.createProtocolResultIntent(_started.intent, null, new FacebookOperationCanceledException());
 		AndroidActivityWrapper.GetAndroidActivityWrapper().onActivityResult(_started.requestCode, Activity.RESULT_CANCELED, data);
 	}
 
