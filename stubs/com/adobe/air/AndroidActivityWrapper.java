@@ -8,8 +8,8 @@ import java.util.List;
 
 /**
  * Stand-in for the AIR runtime's activity wrapper, which is on no registry. It holds the AIR app's
- * activity and hands that activity's results and state changes to the listeners. The host sets
- * the activity and calls onActivityResult and onStateChanged, as the runtime's activity does.
+ * activity and hands that activity's results and state changes to the listeners. The host creates
+ * it and calls onActivityResult and onStateChanged, as the runtime's activity does.
  */
 public class AndroidActivityWrapper {
 
@@ -20,11 +20,22 @@ public class AndroidActivityWrapper {
 		DESTROYED
 	}
 
-	private static final AndroidActivityWrapper _wrapper = new AndroidActivityWrapper();
+	private static AndroidActivityWrapper _wrapper;
 
-	private Activity _activity;
+	private final Activity _activity;
 	private final List<ActivityResultCallback> _resultListeners = new ArrayList<>();
 	private final List<StateChangeCallback> _stateListeners = new ArrayList<>();
+
+	private AndroidActivityWrapper(Activity activity){
+		_activity = activity;
+	}
+
+	/**
+	 * The host calls this when the app starts, before the extension is loaded.
+	 */
+	public static void CreateAndroidActivityWrapper(Activity activity){
+		_wrapper = new AndroidActivityWrapper(activity);
+	}
 
 	public static AndroidActivityWrapper GetAndroidActivityWrapper(){
 		return _wrapper;
@@ -32,10 +43,6 @@ public class AndroidActivityWrapper {
 
 	public Activity getActivity(){
 		return _activity;
-	}
-
-	public void setActivity(Activity activity){
-		_activity = activity;
 	}
 
 	public void addActivityResultListener(ActivityResultCallback listener){

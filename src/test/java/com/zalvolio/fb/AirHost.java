@@ -102,7 +102,7 @@ public class AirHost {
 		shadowOf(app).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
 
 		_activity = Robolectric.buildActivity(Activity.class).setup().get();
-		AndroidActivityWrapper.GetAndroidActivityWrapper().setActivity(_activity);
+		AndroidActivityWrapper.CreateAndroidActivityWrapper(_activity);
 
 		FREExtension extension = new MyExtension();
 		extension.initialize();
@@ -126,11 +126,9 @@ public class AirHost {
 		if(returned != null)
 			System.out.println("return " + returned);
 
-		ShadowActivity.IntentForResult started = shadowOf(_activity).getNextStartedActivityForResult();
-		if(started != null){
-			_started = started;
-			System.out.println("activity " + started.requestCode + " " + started.intent);
-		}
+		_started = shadowOf(_activity).getNextStartedActivityForResult();
+		if(_started != null)
+			System.out.println("activity " + _started.requestCode + " " + _started.intent);
 
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		if(dialog != null && dialog != _dialog){
@@ -159,9 +157,16 @@ public class AirHost {
 	}
 
 	/**
-	 * Hands back the last started activity's result as a user cancelling it would: FacebookActivity
-	 * answers a cancelled dialog call with the protocol's cancel error, and a cancelled login with
-	 * no data.
+	 * The intent of the activity that the last call started, or null.
+	 */
+	public Intent startedIntent(){
+		return _started == null ? null : _started.intent;
+	}
+
+	/**
+	 * Hands back the result of the activity that the last call started, as a user cancelling it would:
+	 * FacebookActivity answers a cancelled dialog call with the protocol's cancel error, and a cancelled
+	 * login with no data.
 	 */
 	public void cancelStartedActivity(){
 		Intent data = NativeProtocol.getCallIdFromIntent(_started.intent) == null ? null
