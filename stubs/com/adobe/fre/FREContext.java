@@ -17,8 +17,6 @@ public abstract class FREContext {
 
 	public abstract Map<String, FREFunction> getFunctions();
 
-	public abstract void dispose();
-
 	public Activity getActivity(){
 		return AndroidActivityWrapper.GetAndroidActivityWrapper().getActivity();
 	}

@@ -27,16 +27,8 @@ public class MyExtension implements FREExtension {
 				functions.put("nativeCommand", new AirCommand());
 				return functions;
 			}
-
-			@Override
-			public void dispose(){
-				AS3_CONTEXT = null;
-			}
 		};
 
 		return AS3_CONTEXT;
 	}
-
-	@Override
-	public void dispose(){}
 }

@@ -47,8 +47,8 @@ import org.robolectric.shadows.ShadowPackageManager;
  * commands of the file that -Dcommands names. Each line is a command and its arguments, each a JSON
  * value. Two lines are the host's own: "@cancel" hands back the result of the activity that a
  * command started, as a user cancelling it would, and "@state" with RESUMED, PAUSED, STOPPED or
- * DESTROYED changes the activity's state. Lines starting with # are comments. It prints each return
- * value, started activity, shown dialog and status event.
+ * DESTROYED changes the activity's state. It prints each return value, started activity, shown
+ * dialog and status event.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AirHost {
@@ -65,7 +65,7 @@ public class AirHost {
 		start();
 		for(String line : Files.readAllLines(Paths.get(System.getProperty("commands")))){
 			line = line.trim();
-			if(line.isEmpty() || line.startsWith("#"))
+			if(line.isEmpty())
 				continue;
 
 			System.out.println("> " + line);
@@ -109,6 +109,16 @@ public class AirHost {
 		_context = extension.createContext("");
 		_context.setStatusEventListener((code, level) -> _events.add(new String[]{ code, level }));
 		_function = _context.getFunctions().get("nativeCommand");
+		return this;
+	}
+
+	/**
+	 * Starts, then runs FacebookSdk_init and waits for its "onInit", as the jobs after it need.
+	 */
+	public AirHost startAndInit() throws InterruptedException {
+		start();
+		call("FacebookSdk_init", "123456789");
+		awaitEvent("onInit");
 		return this;
 	}
 

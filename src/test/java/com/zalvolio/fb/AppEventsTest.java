@@ -31,9 +31,7 @@ public class AppEventsTest {
 
 	@Before
 	public void startAndInit() throws Exception {
-		host = new AirHost().start();
-		host.call("FacebookSdk_init", "123456789");
-		host.awaitEvent("onInit");
+		host = new AirHost().startAndInit();
 		host.call("FacebookSdk_clearLoggingBehaviors");
 	}
 

@@ -29,9 +29,7 @@ public class SharingTest {
 
 	@Before
 	public void startAndInit() throws Exception {
-		host = new AirHost().start();
-		host.call("FacebookSdk_init", "123456789");
-		host.awaitEvent("onInit");
+		host = new AirHost().startAndInit();
 	}
 
 	@Test
