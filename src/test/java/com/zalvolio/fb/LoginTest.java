@@ -109,9 +109,10 @@ public class LoginTest {
 
 	@Test
 	public void trackersReportChangesUntilDestroyed() throws Exception {
+		// a token that no other test sets, so that setting it is a change
 		host.changeState(ActivityState.RESUMED);
-		host.call("AccessToken_setCurrentAccessToken", TOKEN);
-		assertEquals("EAAB-token", new JSONObject(host.awaitEvent("onTokenTracker")).getString("token"));
+		host.call("AccessToken_setCurrentAccessToken", TOKEN.replace("EAAB-token", "EAAB-tracked"));
+		assertEquals("EAAB-tracked", new JSONObject(host.awaitEvent("onTokenTracker")).getString("token"));
 		host.call("AccessToken_setCurrentAccessToken", "");
 		assertEquals("{}", host.awaitEvent("onTokenTracker"));
 		Profile.setCurrentProfile(new Profile("42", "Ann", null, "Lee", "Ann Lee", null));
