@@ -1119,7 +1119,11 @@ public class AirCommand implements FREFunction, ActivityResultCallback, StateCha
 		}
 
 		// Each init replaces both trackers, and only the newest ones are started and stopped by
-		// onActivityStateChanged.
+		// onActivityStateChanged, so the ones from an earlier init are stopped here.
+		if(_tokenTracker != null) {
+			_tokenTracker.stopTracking();
+			_profileTracker.stopTracking();
+		}
 		_tokenTracker = new AccessTokenTracker() {
 			@Override
 			protected void onCurrentAccessTokenChanged(AccessToken oldAccessToken, AccessToken currentAccessToken) {
