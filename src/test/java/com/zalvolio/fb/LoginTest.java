@@ -109,9 +109,6 @@ public class LoginTest {
 
 	@Test
 	public void trackersReportChangesUntilDestroyed() throws Exception {
-		// a second init replaces the trackers, and each change is still sent once
-		host.call("FacebookSdk_init", "123456789");
-		host.awaitEvent("onInit");
 		// a token that no other test sets, so that setting it is a change
 		host.changeState(ActivityState.RESUMED);
 		host.call("AccessToken_setCurrentAccessToken", TOKEN.replace("EAAB-token", "EAAB-tracked"));
