@@ -444,7 +444,9 @@ public class AirCommand implements FREFunction, ActivityResultCallback, StateCha
 
 	private String appEvents_getUserId(){
 		// A missing user id is returned as "", so the AIR side never receives null.
-		return AppEventsLogger.getUserID() == null ? "" : AppEventsLogger.getUserID();
+		// It is read once: the SDK may clear it on its own executor between two reads.
+		String userId = AppEventsLogger.getUserID();
+		return userId == null ? "" : userId;
 	}
 
 	/**

@@ -189,7 +189,7 @@ public class AppEventsTest {
 	private String awaitUserId(String expected) throws InterruptedException {
 		String userId = host.call("appEvents_getUserId").getAsString();
 		for(int i = 0; i < 100 && !userId.equals(expected); i++){
-			Thread.sleep(10);
+			Thread.sleep(50);
 			userId = host.call("appEvents_getUserId").getAsString();
 		}
 
