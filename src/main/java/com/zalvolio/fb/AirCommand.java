@@ -1491,9 +1491,9 @@ public class AirCommand implements FREFunction, ActivityResultCallback, StateCha
 	 * Used for both granted and denied permissions. The set must not be null, and an empty set
 	 * gives "[]".
 	 */
-	public static JSONArray convertPermissionSetToJson(Set<String> recentlyDeniedPermissions){
+	public static JSONArray convertPermissionSetToJson(Set<String> permissions){
 		JSONArray arr = new JSONArray();
-		for(String permission: recentlyDeniedPermissions ) {
+		for(String permission: permissions ) {
 			arr.put(permission);
 		}
 
