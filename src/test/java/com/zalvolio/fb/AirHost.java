@@ -113,7 +113,7 @@ public class AirHost {
 	}
 
 	/**
-	 * Starts, then runs FacebookSdk_init and waits for its "onInit", as the jobs after it need.
+	 * Starts, then runs FacebookSdk_init and waits for its "onInit", as the later commands need.
 	 */
 	public AirHost startAndInit() throws InterruptedException {
 		start();
